@@ -181,7 +181,7 @@ public class AsteriskServer extends ClusterMsg
 	 */
 	public String getName()
 	{
-		return getFieldAsString(F_NAME);
+		return getFieldAsString(F_NAME, null);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class AsteriskServer extends ClusterMsg
 	 */
 	public String getHost()
 	{
-		return getFieldAsString(F_HOST);
+		return getFieldAsString(F_HOST, null);
 	}
 
 	/**

@@ -2178,7 +2178,7 @@ public class ClusterMsg implements DataSerializable, Cloneable
 
             // The classes must match exactly, so a subclass instance never equals a base-class
             // instance with the same fields.
-            if (!getClass().equals(other.getClass())) {
+            if (other == null || !getClass().equals(other.getClass())) {
                 return false;
             }
             // cmVer takes no part in equality, so messages with the same contents compare equal
@@ -2205,8 +2205,9 @@ public class ClusterMsg implements DataSerializable, Cloneable
                 Short key = keys.next();
                 Field mine = fields.get(key);
                 Field foreign = other.fields.get(key);
-                // Field equality compares the value and requires the same Field class.
-                if (!mine.equals(foreign)) {
+                // Field equality compares the value and requires the same Field class. A key the
+                // other message lacks makes them unequal.
+                if (foreign == null || !mine.equals(foreign)) {
                     return false;
                 }
             }

@@ -148,7 +148,7 @@ public class TelephonyAllocatorResourceReq extends ClusterMsg
         StringBuilder bld = new StringBuilder();
 
         byte req = (byte)getFieldAsLong(F_REQUEST);
-        String name = getFieldAsString(F_RESOURCE_NAME);
+        String name = getFieldAsString(F_RESOURCE_NAME, null);
 
         switch (req)
         {
