@@ -442,6 +442,9 @@ public class Clustering
         {
             instance.getLifecycleService().shutdown();
             instance = null;
+            // The wait queue and node name belonged to that instance; configure sets them anew.
+            waitQ = null;
+            myNode = null;
         }
     }
 

@@ -17,12 +17,20 @@ public class LogSupport
 
     public static void message(String cls, String method, String msg)
     {
-        message(cls + "." + method + ": " + msg);
+        message(where(cls, method) + msg);
     }
 
     public static void error(String cls, String method, String msg)
     {
-        error(cls + "." + method + ": " + msg);
+        error(where(cls, method) + msg);
+    }
+
+    /**
+     * Names the source and the method, where given, ahead of a message.
+     */
+    private static String where(String cls, String method)
+    {
+        return (method == null ? cls : cls + "." + method) + ": ";
     }
 
     /**
