@@ -12,8 +12,10 @@ import com.dormelio.cluster.Clustering.LogSystem;
 import com.hazelcast.core.IQueue;
 import com.hazelcast.core.MessageListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,7 +98,19 @@ public class ClusteringTest
     {
         File file = new File(XML.toURI());
         Clustering node = new Clustering();
-        node.configure(file, "f1", LogSystem.GEMINI);
+        // GEMINI hands Hazelcast's own warnings to GeminiLogger, which writes them to standard error.
+        PrintStream savedErr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try
+        {
+            node.configure(file, "f1", LogSystem.GEMINI);
+        }
+        finally
+        {
+            System.setErr(savedErr);
+        }
+        assertTrue(err.toString(), err.toString().contains("[WARNING]: [127.0.0.1]:"));
         assertTrue(node.isConfigured());
         assertEquals("f1", node.getMyNodeName());
         assertAnswered(node, "allocator");
