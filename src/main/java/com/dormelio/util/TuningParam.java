@@ -44,7 +44,7 @@ public class TuningParam
          */
         public void setValue(int index)
         {
-            setValue(values[index]);
+            super.setValue(values[index]);
         }
     }
 }
