@@ -19,9 +19,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -57,10 +57,11 @@ public class Clustering
     private IQueue<ClusterMsg> waitQ = null;
     private String waitQName = null;
     /**
-     * Guards waitQ, respListener, pending and requestid.
+     * Guards waitQ, respListener, pending and requestid. The response listener reads pending
+     * without it, so pending is a concurrent map.
      */
     private Object waitLock = new Object();
-    private Map<Long, SyncWait<?>> pending = new HashMap<Long, SyncWait<?>>();
+    private Map<Long, SyncWait<?>> pending = new ConcurrentHashMap<Long, SyncWait<?>>();
     private ItemListener<ClusterMsg> respListener;
     private String myNode;
     private ILogger logger;
@@ -105,9 +106,11 @@ public class Clustering
                 {
                     synchronized (this)
                     {
-                        // The loop condition keeps this argument positive. wait(0) would block
-                        // without a limit.
-                        wait(timeout - now);
+                        // Checked again under the lock, so a response set since the loop
+                        // condition is not waited for. The loop condition keeps this argument
+                        // positive. wait(0) would block without a limit.
+                        if (response == null)
+                            wait(timeout - now);
                     }
                 }
                 catch (InterruptedException ix)
