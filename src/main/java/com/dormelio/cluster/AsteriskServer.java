@@ -162,13 +162,13 @@ public class AsteriskServer extends ClusterMsg
 		{
 		    setField(F_CONF_LIMIT, confLimit);
 		}
-		// A count of 0 is not stored either. An idle server therefore reports -1 from
-		// getConferenceCount, not 0, and the same holds for the call count.
-		if (confCount > 0)
+		// A count of 0 is stored, so an idle server reports 0 from getConferenceCount and
+		// getCallCount; only a negative count is left absent.
+		if (confCount >= 0)
 		{
 		    setField(F_CONF_COUNT, confCount);
 		}
-		if (callCount > 0)
+		if (callCount >= 0)
         {
 		    setField(F_CALL_COUNT, callCount);
 		}

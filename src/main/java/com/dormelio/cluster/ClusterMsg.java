@@ -345,8 +345,8 @@ public class ClusterMsg implements DataSerializable, Cloneable
         public abstract byte getType();
 
         /**
-         * This is the lowest implementation version that can read this field. Scalars need V1 and
-         * arrays need V2.
+         * This is the lowest implementation version that can read this field. Scalars need V1;
+         * nested messages and arrays need V2.
          */
         public abstract byte getVersion();
 
@@ -1130,13 +1130,22 @@ public class ClusterMsg implements DataSerializable, Cloneable
         /**
          * The type argument is not checked against the stored message. The cast is unchecked, so a
          * mismatch surfaces as ClassCastException where the caller uses the result. This returns
-         * the stored instance, not a copy.
+         * a copy, so the stored message, shared with clones, is never changed.
          */
         public <T extends ClusterMsg> T msgValue(Class<T> type)
         {
             @SuppressWarnings("unchecked")
-            T unused = (T) value;
+            T unused = (T) value.clone();
             return unused;
+        }
+
+
+        /**
+         * A composite message needs a V2 reader.
+         */
+        public byte getVersion()
+        {
+            return CLUSTER_MSG_V2;
         }
 
 
@@ -1218,13 +1227,13 @@ public class ClusterMsg implements DataSerializable, Cloneable
         public <T extends ClusterMsg> T msgValueAt(Class<T> type, int idx)
         {
             @SuppressWarnings("unchecked")
-            T unused = (T) vector[idx];
+            T unused = (T) vector[idx].clone();
             return unused;
         }
 
 
         /**
-         * The list is new, but it holds the stored message instances themselves.
+         * The list is new, and it holds copies of the stored messages.
          */
         public <T extends ClusterMsg> List<T> msgValues(Class<T> type)
         {
@@ -1232,7 +1241,7 @@ public class ClusterMsg implements DataSerializable, Cloneable
 
             for (ClusterMsg m : vector) {
                 @SuppressWarnings("unchecked")
-                T unused = (T) m;
+                T unused = (T) m.clone();
                 copy.add(unused);
             }
 
@@ -2100,7 +2109,7 @@ public class ClusterMsg implements DataSerializable, Cloneable
 
         // The copy gets its own map, so puts on the copy leave the original alone. Field objects
         // are shared between the two maps. That relies on no Field class here changing its value
-        // after construction; the array fields hand out copies.
+        // after construction; the array and message fields hand out copies.
         copy.fields = new TreeMap<Short,Field>();
         for (Short k : fields.keySet()) {
             copy.fields.put(k, fields.get(k));

@@ -16,7 +16,7 @@ public class MessagesTest
             5060, 4569, 5038, 700, 10, 2, 5);
 
     @Test
-    public void asteriskServerStoresOnlyPositiveOptionalValues()
+    public void asteriskServerStoresPositivePortsAndLimitAndCountsFromZero()
     {
         assertEquals("ast1", ONLINE.getName());
         assertEquals("127.0.0.1", ONLINE.getHost());
@@ -34,9 +34,13 @@ public class MessagesTest
         AsteriskServer idle = new AsteriskServer("ast2", "127.0.0.1", AsteriskServer.ST_QUIESCING, 5060, 0, -5, 0, 0, 0, 0);
         assertEquals(5060, idle.getSipPort());
         for (int value : new int[] {idle.getIaxPort(), idle.getAmiPort(), idle.getBridgeExtension(),
-                idle.getConferenceLimit(), idle.getConferenceCount(), idle.getCallCount()})
+                idle.getConferenceLimit()})
             assertEquals(AsteriskServer.NONE, value);
-        assertEquals("AsteriskServer(v1,name=ast2,host=127.0.0.1,State=quiescing,SIP-port=5060)", idle.toString());
+        // An idle server's counts are 0, not NONE.
+        assertEquals(0, idle.getConferenceCount());
+        assertEquals(0, idle.getCallCount());
+        assertEquals("AsteriskServer(v1,name=ast2,host=127.0.0.1,State=quiescing,SIP-port=5060,confCount=0, callCount=0)",
+                idle.toString());
         assertEquals(AsteriskServer.ST_OFFLINE, new AsteriskServer("ast3", "h").getState());
     }
 
