@@ -1135,8 +1135,8 @@ public class ClusterMsg implements DataSerializable, Cloneable
         public <T extends ClusterMsg> T msgValue(Class<T> type)
         {
             @SuppressWarnings("unchecked")
-            T unused = (T) value.clone();
-            return unused;
+            T msg = (T) value.clone();
+            return msg;
         }
 
 
@@ -1227,8 +1227,8 @@ public class ClusterMsg implements DataSerializable, Cloneable
         public <T extends ClusterMsg> T msgValueAt(Class<T> type, int idx)
         {
             @SuppressWarnings("unchecked")
-            T unused = (T) vector[idx].clone();
-            return unused;
+            T msg = (T) vector[idx].clone();
+            return msg;
         }
 
 
@@ -1241,8 +1241,8 @@ public class ClusterMsg implements DataSerializable, Cloneable
 
             for (ClusterMsg m : vector) {
                 @SuppressWarnings("unchecked")
-                T unused = (T) m.clone();
-                copy.add(unused);
+                T msg = (T) m.clone();
+                copy.add(msg);
             }
 
             return copy;
